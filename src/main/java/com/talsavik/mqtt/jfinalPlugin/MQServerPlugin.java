@@ -239,8 +239,8 @@ public class MQServerPlugin implements IPlugin {
                                 }
                             }
                         } else {
-                            // Other children are parsed as if they sat at this level, e.g. a
-                            // virtual inside a bind sets the consumer's virtual host.
+                            // Other children act as wrappers, as at the entry's level: their own
+                            // children are read as settings of this consumer.
                             __loadConfig(ele1, ccb);
                         }
                     }
