@@ -8,8 +8,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.concurrent.TimeUnit;
-
 import static com.talsavik.mqtt.util.MQServerUtilTest.exists;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
