@@ -27,7 +27,7 @@ public class ConnMQServer {
     private static final Logger LOG = LoggerFactory.getLogger(ConnMQServer.class);
     /**
      * Connections keyed by virtual host. Two servers with the same virtual host share a key, so
-     * the later one replaces the earlier entry.
+     * the later one replaces the earlier entry, and the earlier connection is closed.
      */
     private static Map<String, AutorecoveringConnection> connectionMap = new HashMap<>();
     /**
@@ -100,7 +100,10 @@ public class ConnMQServer {
                     // an AutorecoveringConnection and the cast below fails.
                     factory.setAutomaticRecoveryEnabled(true);
                     AutorecoveringConnection connection = (AutorecoveringConnection) factory.newConnection(); // 创建MQ服务器封装连接对象
-                    connectionMap.put(factory.getVirtualHost(), connection); // 缓存封装的连接对象
+                    AutorecoveringConnection replaced = connectionMap.put(factory.getVirtualHost(), connection); // 缓存封装的连接对象
+                    if (replaced != null) {
+                        replaced.abort(); // close() could no longer reach it
+                    }
                 } catch (TimeoutException e) {
                     LOG.error("初始化连接MQ服务器出错>>>>连接超时\n" + info, e);
                 } catch (IOException e) {
@@ -130,7 +133,7 @@ public class ConnMQServer {
             AutorecoveringConnection connection = connectionMap.get(virtual);
             return (AutorecoveringChannel) connection.createChannel();
         } catch (IOException e) {
-            LOG.error("获取虚拟机" + virtual + "MQ通道异常", e.getMessage());
+            LOG.error("获取虚拟机" + virtual + "MQ通道异常", e);
         }
         return null;
     }
