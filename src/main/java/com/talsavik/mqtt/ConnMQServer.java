@@ -52,10 +52,10 @@ public class ConnMQServer {
             SAXReader reader = new SAXReader();
             Document document = reader.read(new File(connConfig));
             Element root = document.getRootElement();
-            List<Element> lineProps = root.elements();
+            List<Element> servers = root.elements();
             // 多个MQ服务器连接创建
-            for (Element lps : lineProps) {
-                List<Element> lineProp = lps.elements();
+            for (Element server : servers) {
+                List<Element> serverProps = server.elements();
                 ConnectionFactory factory = new ConnectionFactory();
                 // Summary of this server's settings, used only in the error logs below; the
                 // password is masked.
@@ -64,35 +64,35 @@ public class ConnMQServer {
                     // Only feeds the log text. The map key comes from the factory, which keeps its
                     // default "/" when no virtual element is given.
                     String virtual = "/";
-                    for (Element lp : lineProp) {  // 每个MQ服务器下各个配置属性赋值
-                        String eleName = lp.getName();
+                    for (Element prop : serverProps) {  // 每个MQ服务器下各个配置属性赋值
+                        String eleName = prop.getName();
                         switch (eleName) {
                             case "virtual":
-                                virtual = lp.getTextTrim();
+                                virtual = prop.getTextTrim();
                                 factory.setVirtualHost(virtual);
                                 info += "virtual:" + virtual;
                                 break;
                             case "host":
-                                factory.setHost(lp.getTextTrim());
-                                info += "\thost:" + lp.getTextTrim();
+                                factory.setHost(prop.getTextTrim());
+                                info += "\thost:" + prop.getTextTrim();
                                 break;
                             case "port":
-                                factory.setPort(Integer.parseInt(lp.getTextTrim()));
-                                info += "\tport:" + lp.getTextTrim();
+                                factory.setPort(Integer.parseInt(prop.getTextTrim()));
+                                info += "\tport:" + prop.getTextTrim();
                                 break;
                             case "connectionTimeout":
-                                factory.setConnectionTimeout(Integer.parseInt(lp.getTextTrim()));
+                                factory.setConnectionTimeout(Integer.parseInt(prop.getTextTrim()));
                                 break;
                             case "user":
-                                factory.setUsername(lp.getTextTrim());
-                                info += "\tuser:" + lp.getTextTrim();
+                                factory.setUsername(prop.getTextTrim());
+                                info += "\tuser:" + prop.getTextTrim();
                                 break;
                             case "pwd":
-                                factory.setPassword(lp.getTextTrim());
+                                factory.setPassword(prop.getTextTrim());
                                 info += "\tpwd:******";
                                 break;
                             case "networkRecoveryInterval":
-                                factory.setNetworkRecoveryInterval(Integer.parseInt(lp.getTextTrim()));
+                                factory.setNetworkRecoveryInterval(Integer.parseInt(prop.getTextTrim()));
                                 break;
                         }
                     }
