@@ -99,10 +99,10 @@ public class MQServerPlugin implements IPlugin {
         String dirPath = configDir + File.separator + "mq.config" + File.separator;
         File dir = new File(dirPath);
         if (dir.isDirectory()) {
-            File[] fileArry = dir.listFiles();
+            File[] files = dir.listFiles();
             // 获取目录下所有配置后缀名.xml配置项
             LOG.warn("开始注册订阅消息配置...");
-            for (File file : fileArry) {
+            for (File file : files) {
                 String fileName = file.getName();
                 // Matches any name containing ".xml" after the first character, e.g. a.xml.bak,
                 // but not a file named ".xml" itself.
@@ -157,8 +157,8 @@ public class MQServerPlugin implements IPlugin {
                             String[] routingKeysArray = new String[routings.size()];
                             routingKeysArray = routings.toArray(routingKeysArray);
                             // 路由转发
-                            EXchangeBO xchangeBO = new EXchangeBO(exChange, BuiltinExchangeType.TOPIC, true);
-                            mqServerUtil.subscribeMsg(xchangeBO, queueBO, consumer, routingKeysArray);
+                            EXchangeBO exchangeBO = new EXchangeBO(exChange, BuiltinExchangeType.TOPIC, true);
+                            mqServerUtil.subscribeMsg(exchangeBO, queueBO, consumer, routingKeysArray);
                         }
                     } else {
                         LOG.error("未找到名为" + virtual + "虚拟机，请检查相关配置文件中virtual节点参数...");
@@ -203,12 +203,12 @@ public class MQServerPlugin implements IPlugin {
                         String attrVal = attr.getValue();
                         if ("id".equals(attrName)) {
                             ConsumerConfigBO.RoutingKey routingKey = new ConsumerConfigBO.RoutingKey();
-                            List<Element> elements1 = ele.elements();
-                            for (Element ele1 : elements1) {
-                                String ele1Name = ele1.getName();
-                                String ele1Val = ele1.getText();
-                                if ("routingKey".equals(ele1Name)) {
-                                    routingKey.getRoutingKey().add(ele1Val);
+                            List<Element> children = ele.elements();
+                            for (Element child : children) {
+                                String childName = child.getName();
+                                String childVal = child.getText();
+                                if ("routingKey".equals(childName)) {
+                                    routingKey.getRoutingKey().add(childVal);
                                 }
                             }
                             ccb.getRoutingKey().put(attrVal, routingKey); // 缓存转发规则路由键值集合
@@ -217,14 +217,14 @@ public class MQServerPlugin implements IPlugin {
                     break;
                 case "bind":
                     ConsumerConfigBO.Bind bind = new ConsumerConfigBO.Bind();
-                    List<Element> elements1 = ele.elements();
-                    for (Element ele1 : elements1) {
-                        String ele1Name = ele1.getName();
-                        String ele1Val = ele1.getText();
-                        if ("exchange".equals(ele1Name)) {
-                            bind.setExchange(ele1Val);
-                        } else if ("routingKeys".equals(ele1Name)) {
-                            List<Attribute> routingKeysAttrs = ele1.attributes();
+                    List<Element> children = ele.elements();
+                    for (Element child : children) {
+                        String childName = child.getName();
+                        String childVal = child.getText();
+                        if ("exchange".equals(childName)) {
+                            bind.setExchange(childVal);
+                        } else if ("routingKeys".equals(childName)) {
+                            List<Attribute> routingKeysAttrs = child.attributes();
                             for (Attribute attribute : routingKeysAttrs) {
                                 String attrName = attribute.getName();
                                 String attrVal = attribute.getValue();
@@ -241,7 +241,7 @@ public class MQServerPlugin implements IPlugin {
                         } else {
                             // Other children act as wrappers, as at the entry's level: their own
                             // children are read as settings of this consumer.
-                            __loadConfig(ele1, ccb);
+                            __loadConfig(child, ccb);
                         }
                     }
                     // Added even without an exchange or routing keys.
